@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -86,6 +87,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(onComplete);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -162,6 +169,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // -1 means no download has been enqueued yet.
         lastDownload = -1L;
+        dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         muestraCompromisosFragment(1);
 
@@ -225,9 +234,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentCompromisos = fragmentoCompromisos;
-        // The base list is added without a back-stack entry, so pressing back on it goes to the
-        // exit confirmation rather than popping it.
-        fragmentTransaction.add(R.id.frame, fragmentoCompromisos, "compromisos").commit();
+        // The base list replaces whatever the frame shows, the former list included, and gets no
+        // back-stack entry, so pressing back on it goes to the exit confirmation.
+        fragmentTransaction.replace(R.id.frame, fragmentoCompromisos, "compromisos").commit();
     }
 
     public void muestraAccionesFragment(Compromiso compromiso) {

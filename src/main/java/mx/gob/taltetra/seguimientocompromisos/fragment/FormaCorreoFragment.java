@@ -73,14 +73,14 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
                 // subject fields.
                 case 1:
                     Log.d("TEST", "Correo compromiso");
-                    new CorreoCompromisoTask().execute(mIdCompromiso);
                     mCuerpo = etCuerpo.getText().toString();
+                    new CorreoCompromisoTask().execute(mIdCompromiso);
                     break;
 
                 case 2:
                     Log.d("TEST", "Correo acción");
-                    new CorreoAccionTask().execute();
                     mCuerpo = etCuerpo.getText().toString();
+                    new CorreoAccionTask().execute();
                     break;
 
                 // The general mail reads every form field through obtenDatosCorreo.
