@@ -1,5 +1,6 @@
 package mx.gob.taltetra.seguimientocompromisos;
 
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -63,8 +64,7 @@ public class CorreoTest extends PruebaConServicio {
     @Test
     public void elCorreoDeContactoUsaElRemitenteGuardadoYLimpiaLaForma() throws Exception {
         MainActivity main = iniciaSesion();
-        ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.nav_correo, 0);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_correo, 0);
         espera(() -> vista(main, FormaCorreoFragment.class) != null);
         View forma = vista(main, FormaCorreoFragment.class);
         assertEquals(CORREO, texto(forma, R.id.tv_de));

@@ -122,7 +122,6 @@ public class PerfilTest extends PruebaConServicio {
     private static View abreCambio(MainActivity main) throws Exception {
         abrePerfil(main).findViewById(R.id.btn_cambiar_contraseña).performClick();
         espera(() -> vista(main, CambioContraseuf1aFragment.class) != null);
-        pasa(0);
         assertEquals("Cambio de contraseña", main.getTitle().toString());
         return vista(main, CambioContraseuf1aFragment.class);
     }

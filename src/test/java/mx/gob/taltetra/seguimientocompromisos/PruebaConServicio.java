@@ -103,7 +103,7 @@ public abstract class PruebaConServicio {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Lets the title that onBackPressed posts 100 ms later be set. */
+    /** Advances the main looper's clock, running what was posted for that time. */
     protected static void pasa(long milisegundos) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(milisegundos));
     }
