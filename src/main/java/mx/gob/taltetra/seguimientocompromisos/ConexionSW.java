@@ -40,9 +40,9 @@ public class ConexionSW implements Constantes {
 
         Request request = new Request.Builder().url(url).post(postBody).build();
 
-        Response response = client.newCall(request).execute();
-
-        return (response.isSuccessful()) ? response.body().string() : null;
+        try (Response response = client.newCall(request).execute()) {
+            return (response.isSuccessful()) ? response.body().string() : null;
+        }
 
     }
 
@@ -57,11 +57,15 @@ public class ConexionSW implements Constantes {
 
         Log.d("TEST", "usuario "+usuario);
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         if (respuesta != null && !respuesta.equals("")){
             Log.d("JSON", respuesta);
-            return Integer.valueOf(respuesta);
+            try {
+                return Integer.valueOf(respuesta);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
 
         }else{
             Log.d("JSON", "NULL-O");
@@ -79,7 +83,7 @@ public class ConexionSW implements Constantes {
 
         Usuario usuario = null;
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -118,7 +122,7 @@ public class ConexionSW implements Constantes {
 
         List<Compromiso> compromisos = null;
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -161,7 +165,7 @@ public class ConexionSW implements Constantes {
 
         List<Accion> acciones = null;
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -207,7 +211,7 @@ public class ConexionSW implements Constantes {
 
         String descripcion = null;
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -223,7 +227,8 @@ public class ConexionSW implements Constantes {
 
             }
 
-            descripcion = descripciones.get(0);
+            // An action without described activities gets an empty array, and so an empty text.
+            descripcion = descripciones.isEmpty() ? "" : descripciones.get(0);
 
         }
 
@@ -240,7 +245,7 @@ public class ConexionSW implements Constantes {
 
         List<Archivo> archivos = null;
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -280,7 +285,7 @@ public class ConexionSW implements Constantes {
 
         Correo correo = null;
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         if (respuesta != null && !respuesta.equals("")) {
 
@@ -313,7 +318,7 @@ public class ConexionSW implements Constantes {
 
         Correo correo = null;
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         if (respuesta != null && !respuesta.equals("")) {
 
@@ -344,7 +349,7 @@ public class ConexionSW implements Constantes {
         opciones.put("id_proyecto", String.valueOf(idCompromiso));
         opciones.put("cuerpo", cuerpo);
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         return (respuesta != null && !respuesta.equals("")) ? Boolean.valueOf(respuesta) : false;
 
@@ -360,7 +365,7 @@ public class ConexionSW implements Constantes {
         opciones.put("id_accion", String.valueOf(idAccion));
         opciones.put("cuerpo", cuerpo);
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         return (respuesta != null && !respuesta.equals("")) ? Boolean.valueOf(respuesta) : false;
 
@@ -377,7 +382,7 @@ public class ConexionSW implements Constantes {
         opciones.put("copia", correo.getCopia());
         opciones.put("cuerpo", correo.getCuerpo());
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         return (respuesta != null && !respuesta.equals("")) ? Boolean.valueOf(respuesta) : false;
 
@@ -392,7 +397,7 @@ public class ConexionSW implements Constantes {
         opciones.put("passanterior", contraseñaAnterior);
         opciones.put("login", usuario);
 
-        String respuesta = post("http://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
 
         return (respuesta != null && !respuesta.equals("")) ? Boolean.valueOf(respuesta) : false;
 

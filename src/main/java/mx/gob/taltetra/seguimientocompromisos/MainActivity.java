@@ -326,6 +326,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * it commits an empty transaction.
      */
     private void quitaFragmentos() {
+        // The former section's back-stack entries go too, so back does not undo them later.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         for (int i = 0; i < fragmentosActivos.size(); i++) {
@@ -550,9 +552,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Log.d("TEST", file.getAbsolutePath());
             Log.d("TEST", Uri.fromFile(file).toString());
 
-            // Splits on a literal dot and takes the second piece: "acta.pdf" gives "pdf", but
-            // "a.b.pdf" gives "b". A name with no dot throws ArrayIndexOutOfBoundsException.
-            String extension = mFilePath.split("\\.")[1];
+            // The text after the last dot: "a.b.pdf" gives "pdf". A name with no dot gives the
+            // whole name, which has no type.
+            String extension = mFilePath.substring(mFilePath.lastIndexOf('.') + 1);
 
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
@@ -578,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     File file = new File(path, mFilePath);
 
                     String[] name = mFilePath.split("\\.");
-                    String extension2 = name[1];
+                    String extension2 = name[name.length - 1];
 
                     Uri uri2 = Uri.fromFile(file);
 
@@ -603,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Opens a previously downloaded file by the same naming rule as descargaArchivo(): last URL
-     * segment at the external storage root, with its type taken from the text after the first dot.
+     * segment at the external storage root, with its type taken from the text after the last dot.
      */
     public void abreArchivo(String urlArchivo) {
 
@@ -614,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         File file = new File(dir, ruta);
 
         String[] name = ruta.split("\\.");
-        String extension = name[1];
+        String extension = name[name.length - 1];
 
         // This local variable shadows the field, so mUri set by descargaArchivo() is left
         // unchanged.
@@ -696,12 +698,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     //helper method to query the status of download
+    // 0 when there is no such download, as before any was enqueued
     public int queryStatus() {
         Cursor c = dm.query(new DownloadManager.Query().setFilterById(lastDownload));
-        if (c == null) {
+        int estado = 0;
+        if (c == null || !c.moveToFirst()) {
             Toast.makeText(this, "Archivo no encontrado!", Toast.LENGTH_LONG).show();
         } else { //otherwise print download details in LogCat
-            c.moveToFirst();
             Log.d(getClass().getName(), "COLUMN_ID: " +
                     c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
             Log.d(getClass().getName(), "COLUMN_BYTES_DOWNLOADED_SO_FAR: " +
@@ -716,8 +719,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)));
 
             Toast.makeText(this, statusMessage(c), Toast.LENGTH_LONG).show();
+            estado = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
         }
-        return c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        if (c != null)
+            c.close();
+        return estado;
     }
 
     /**

@@ -12,9 +12,12 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import mx.gob.taltetra.seguimientocompromisos.fragment.AccionesFragment;
 import mx.gob.taltetra.seguimientocompromisos.fragment.DetalleAccionFragment;
@@ -113,10 +116,38 @@ public class CompromisosTest extends PruebaConServicio {
         assertEquals(View.GONE, detalle.findViewById(R.id.layout_area).getVisibility());
 
         main.onBackPressed();
+        RecyclerView.Adapter acciones = filas(vista(main, "acciones")).getAdapter();
+        RecyclerView.ViewHolder reciclada = acciones.createViewHolder(filas(vista(main, "acciones")), 0);
+        acciones.bindViewHolder(reciclada, 0);
+        acciones.bindViewHolder(reciclada, 1);
+        assertEquals(View.GONE, reciclada.itemView.findViewById(R.id.layout_direccion).getVisibility());
+        assertEquals(View.GONE, reciclada.itemView.findViewById(R.id.layout_area).getVisibility());
+
         main.onBackPressed();
         View soloDireccion = filas(abreAcciones(main, 1)).getChildAt(0);
         assertTrue(soloDireccion.findViewById(R.id.layout_direccion).isShown());
         assertEquals(View.GONE, soloDireccion.findViewById(R.id.layout_area).getVisibility());
+        acciones.bindViewHolder(reciclada, 0);
+        filas(vista(main, "acciones")).getAdapter().bindViewHolder(reciclada, 0);
+        assertEquals(View.VISIBLE, reciclada.itemView.findViewById(R.id.layout_direccion).getVisibility());
+        assertEquals(View.GONE, reciclada.itemView.findViewById(R.id.layout_area).getVisibility());
+    }
+
+    @Test
+    public void dejarLasAccionesMientrasFallaSuCargaNoCierraLaApp() throws Exception {
+        MainActivity main = iniciaSesion();
+        List<Runnable> tareas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tareas::add);
+        servicio.detiene();
+        filas(vista(main, "compromisos")).getChildAt(0).findViewById(R.id.tv_descripcion).performClick();
+        espera(() -> vista(main, "acciones") != null && tareas.size() == 1);
+        main.onBackPressed();
+        espera(() -> main.getSupportFragmentManager().findFragmentByTag("acciones") == null);
+
+        tareas.get(0).run();
+        pasa(100);
+        assertTrue(vista(main, "compromisos").isShown());
+        assertEquals("Pendientes", main.getTitle().toString());
     }
 
     @Test
@@ -139,6 +170,20 @@ public class CompromisosTest extends PruebaConServicio {
         assertEquals(2, adjuntos.getAdapter().getItemCount());
         assertEquals("acta.pdf", texto(adjuntos.getChildAt(0), R.id.tv_archivo_nombre));
         assertEquals("Relación de tramos", texto(adjuntos.getChildAt(1), R.id.tv_archivo_descripcion));
+    }
+
+    @Test
+    public void unaAccionSinActividadesMuestraSuDetalle() throws Exception {
+        MainActivity main = iniciaSesion();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_terminados, 0);
+        espera(() -> filas(vista(main, "compromisos")).getChildCount() == 1);
+        filas(abreAcciones(main, 0)).getChildAt(0).performClick();
+        espera(() -> vista(main, DetalleAccionFragment.class) != null
+                && filas(vista(main, DetalleAccionFragment.class)).getAdapter() != null);
+        View detalle = vista(main, DetalleAccionFragment.class);
+        assertEquals("Entrega de unidades", texto(detalle, R.id.tv_accion));
+        assertEquals("", texto(detalle, R.id.tv_detalle_actividades));
+        assertEquals(0, filas(detalle).getAdapter().getItemCount());
     }
 
     @Test

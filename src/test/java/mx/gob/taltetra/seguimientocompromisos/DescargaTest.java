@@ -75,6 +75,8 @@ public class DescargaTest extends PruebaConServicio {
     @Test
     public void sinPermisoNoSeDescargaYSeAvisa() throws Exception {
         MainActivity main = iniciaSesion();
+        assertEquals(0, main.queryStatus());
+        assertEquals("Archivo no encontrado!", ultimoToast());
         ImageView icono = new ImageView(main);
         main.descargaArchivo(URL, new ProgressBar(main), icono);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -110,6 +111,20 @@ public class PerfilTest extends PruebaConServicio {
         pasa(1000);
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void atrasTrasCambiarDeSeccionNoRegresaALaAnterior() throws Exception {
+        MainActivity main = iniciaSesion();
+        CompromisosTest.abreAcciones(main, 0);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_terminados, 0);
+        espera(() -> filas(vista(main, "compromisos")).getChildCount() == 1);
+
+        main.onBackPressed();
+        pasa(100);
+        assertEquals("Presione nuevamente para salir.", ultimoToast());
+        assertEquals("Terminados", main.getTitle().toString());
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.frame)).getChildCount());
     }
 
     private static View abrePerfil(MainActivity main) throws Exception {

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: each test gets its own stand-in web service on a free port, reached through the
- * JVM's proxy settings, and waits for the app's AsyncTasks by idling the main looper.
+ * JVM's proxy and trust store settings, and waits for the app's AsyncTasks by idling the main looper.
  */
 public abstract class PruebaConServicio {
 
@@ -35,12 +35,14 @@ public abstract class PruebaConServicio {
     @Before
     public void iniciaServicio() throws Exception {
         servicio = new ServicioWeb(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(servicio.getPuerto()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(servicio.getPuerto()));
+        System.setProperty("javax.net.ssl.trustStore", ServicioWeb.ALMACEN_CONFIANZA.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "servicio");
     }
 
     @After
-    public void detieneServicio() {
+    public void detieneServicio() throws Exception {
         servicio.detiene();
     }
 

@@ -81,7 +81,9 @@ public class AccionesAdapter extends RecyclerView.Adapter<AccionesAdapter.ViewHo
         holder.mResponsable.setText(accion.getResponsable());
         // Direccion and area must not be null because equals is called on them. The area row is
         // only made visible when the direccion is also non-empty, so an area without a direccion
-        // is never shown.
+        // is never shown. Both start hidden, since a recycled row may show the former action's.
+        holder.mLayoutDireccion.setVisibility(View.GONE);
+        holder.mLayoutArea.setVisibility(View.GONE);
         if (!accion.getDireccion().equals("")) {
             holder.mLayoutDireccion.setVisibility(View.VISIBLE);
             holder.mDireccion.setText(accion.getDireccion());

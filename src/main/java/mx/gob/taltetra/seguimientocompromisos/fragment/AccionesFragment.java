@@ -1,5 +1,6 @@
 package mx.gob.taltetra.seguimientocompromisos.fragment;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -159,17 +160,19 @@ public class AccionesFragment extends Fragment implements Constantes{
             } catch (IOException e) {
                 // doInBackground runs off the main thread and a Toast must be shown from it, so
                 // the message is posted to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -180,6 +183,9 @@ public class AccionesFragment extends Fragment implements Constantes{
         @Override
         protected void onPostExecute(List<Accion> acciones) {
             super.onPostExecute(acciones);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
 
             // Runs on the UI thread. Null arrives only if obtenAcciones itself returns null, since
             // caught failures yield the empty list.

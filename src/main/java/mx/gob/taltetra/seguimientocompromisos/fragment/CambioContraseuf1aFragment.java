@@ -123,6 +123,9 @@ public class CambioContraseuf1aFragment extends Fragment implements Constantes{
         @Override
         protected void onPostExecute(Boolean cambiada) {
             super.onPostExecute(cambiada);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
 
             if (cambiada){
                 Toast.makeText(getActivity(), "Se cambió la contraseña correctamente", Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package mx.gob.taltetra.seguimientocompromisos.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -111,17 +112,19 @@ public class CompromisosFragment extends Fragment implements Constantes{
             } catch (IOException e) {
                 // Toasts need the main thread and doInBackground runs on a worker, so the message
                 // is posted to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -132,6 +135,9 @@ public class CompromisosFragment extends Fragment implements Constantes{
         @Override
         protected void onPostExecute(List<Compromiso> compromisos) {
             super.onPostExecute(compromisos);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
 
             // Runs on the UI thread. Null arrives only when obtenCompromisos returns it, since
             // caught failures arrive as the empty list.

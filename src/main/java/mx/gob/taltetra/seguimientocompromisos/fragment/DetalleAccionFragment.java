@@ -1,5 +1,6 @@
 package mx.gob.taltetra.seguimientocompromisos.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -188,17 +189,19 @@ public class DetalleAccionFragment extends Fragment implements Constantes {
             try {
                 archivos = sw.obtenArchivos(mIdAccion);
             } catch (IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -211,6 +214,9 @@ public class DetalleAccionFragment extends Fragment implements Constantes {
         @Override
         protected void onPostExecute(List<Archivo> archivos) {
             super.onPostExecute(archivos);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
             if (archivos != null)
                 muestraArchivosAdjuntos(archivos);
             else {
@@ -235,17 +241,19 @@ public class DetalleAccionFragment extends Fragment implements Constantes {
             try {
                 detalleActividad = sw.obtenDecripcionActividades(mIdCompromiso, mIdAccion);
             } catch (IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -256,6 +264,9 @@ public class DetalleAccionFragment extends Fragment implements Constantes {
         @Override
         protected void onPostExecute(String detalleAccion) {
             super.onPostExecute(detalleAccion);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
             // Attachments are requested only after the description has loaded, so a failure here
             // also means no file list.
             if (detalleAccion != null) {

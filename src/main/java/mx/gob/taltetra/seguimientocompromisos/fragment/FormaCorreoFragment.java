@@ -1,5 +1,6 @@
 package mx.gob.taltetra.seguimientocompromisos.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -227,6 +228,9 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
         @Override
         protected void onPostExecute(Boolean enviado) {
             super.onPostExecute(enviado);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
             if (enviado) {
                 Toast.makeText(getActivity(), "Correo enviado", Toast.LENGTH_LONG).show();
                 // On success the form is cleared but stays open, while the commitment and action
@@ -260,6 +264,9 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
         @Override
         protected void onPostExecute(Boolean enviado) {
             super.onPostExecute(enviado);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
             if (enviado) {
                 Toast.makeText(getActivity(), "Correo enviado", Toast.LENGTH_LONG).show();
                 getActivity().onBackPressed();
@@ -282,17 +289,19 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
             try {
                 datosCorreo = sw.obtenDatosCorreoAccion(idUsuario, integers[0], integers[1]);
             } catch (IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -303,6 +312,9 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
         @Override
         protected void onPostExecute(Correo correo) {
             super.onPostExecute(correo);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
             if (correo != null)
                 muestraDatosCorreo(correo);
             else {
@@ -331,10 +343,11 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
             try {
                 enviado = sw.enviaCorreoCompromiso(idUsuario, integers[0], mCuerpo);
             } catch (IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -346,6 +359,9 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
         @Override
         protected void onPostExecute(Boolean enviado) {
             super.onPostExecute(enviado);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
             if (enviado) {
                 Toast.makeText(getActivity(), "Correo enviado", Toast.LENGTH_LONG).show();
                 getActivity().onBackPressed();
@@ -368,17 +384,19 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
             try {
                 datosCorreo = sw.obtenDatosCorreoCompromiso(idUsuario, integers[0]);
             } catch (IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity actividad = getActivity();
+                if (actividad != null) actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), "Error al obtener los datos", Toast.LENGTH_LONG).show();
+                        Toast.makeText(actividad, "Error al obtener los datos", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -389,6 +407,9 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
         @Override
         protected void onPostExecute(Correo correo) {
             super.onPostExecute(correo);
+            // Nothing is shown once the user has left this screen.
+            if (getActivity() == null)
+                return;
             if (correo != null)
                 muestraDatosCorreo(correo);
             else {

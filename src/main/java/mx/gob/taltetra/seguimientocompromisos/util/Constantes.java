@@ -196,7 +196,7 @@ public interface Constantes {
     /**
      * Constante que almacena la url a la que se llamaran los servicios
      */
-    String URL_WS = "http://servicios.example/wsec/handler.ashx";
+    String URL_WS = "https://servicios.example/wsec/handler.ashx";
 
     String UNO = "1";
     String DOS = "2";
