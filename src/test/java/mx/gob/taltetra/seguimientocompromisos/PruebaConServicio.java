@@ -38,7 +38,7 @@ public abstract class PruebaConServicio {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(servicio.getPuerto()));
         System.setProperty("javax.net.ssl.trustStore", ServicioWeb.ALMACEN_CONFIANZA.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "servicio");
+        System.setProperty("javax.net.ssl.trustStorePassword", ServicioWeb.CLAVE);
     }
 
     @After
