@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mx.gob.taltetra.seguimientocompromisos.fragment.AccionesFragment;
-import mx.gob.taltetra.seguimientocompromisos.fragment.CambioContraseuf1aFragment;
+import mx.gob.taltetra.seguimientocompromisos.fragment.CambioContraseniaFragment;
 import mx.gob.taltetra.seguimientocompromisos.fragment.CompromisosFragment;
 import mx.gob.taltetra.seguimientocompromisos.fragment.DetalleAccionFragment;
 import mx.gob.taltetra.seguimientocompromisos.fragment.FormaCorreoFragment;
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void muestraCambioContraseñaFragment() {
 
-        Fragment fragment = new CambioContraseuf1aFragment();
+        Fragment fragment = new CambioContraseniaFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import mx.gob.taltetra.seguimientocompromisos.fragment.CambioContraseuf1aFragment;
+import mx.gob.taltetra.seguimientocompromisos.fragment.CambioContraseniaFragment;
 import mx.gob.taltetra.seguimientocompromisos.fragment.DetalleAccionFragment;
 import mx.gob.taltetra.seguimientocompromisos.fragment.PerfilUsuarioFragment;
 
@@ -45,7 +45,7 @@ public class PerfilTest extends PruebaConServicio {
 
         llena(forma, CONTRASEÑA, "nueva2026", "nueva2026");
         espera(() -> "Se cambió la contraseña correctamente".equals(ultimoToast()));
-        espera(() -> vista(main, CambioContraseuf1aFragment.class) == null);
+        espera(() -> vista(main, CambioContraseniaFragment.class) == null);
         pasa(100);
         assertTrue(vista(main, PerfilUsuarioFragment.class).isShown());
         assertEquals("Perfil de usuario", main.getTitle().toString());
@@ -136,9 +136,9 @@ public class PerfilTest extends PruebaConServicio {
     /** The profile's button, which MainActivity.onClick turns into the password form. */
     private static View abreCambio(MainActivity main) throws Exception {
         abrePerfil(main).findViewById(R.id.btn_cambiar_contraseña).performClick();
-        espera(() -> vista(main, CambioContraseuf1aFragment.class) != null);
+        espera(() -> vista(main, CambioContraseniaFragment.class) != null);
         assertEquals("Cambio de contraseña", main.getTitle().toString());
-        return vista(main, CambioContraseuf1aFragment.class);
+        return vista(main, CambioContraseniaFragment.class);
     }
 
     private static void llena(View forma, String anterior, String nueva, String confirmacion) {

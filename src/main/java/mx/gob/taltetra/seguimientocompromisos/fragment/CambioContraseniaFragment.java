@@ -19,7 +19,7 @@ import mx.gob.taltetra.seguimientocompromisos.ConexionSW;
 import mx.gob.taltetra.seguimientocompromisos.R;
 import mx.gob.taltetra.seguimientocompromisos.util.Constantes;
 
-public class CambioContraseuf1aFragment extends Fragment implements Constantes{
+public class CambioContraseniaFragment extends Fragment implements Constantes{
 
     private View mView;
     private String mUsuario, mContraseñaAnterior, mContraseñaNueva;
@@ -56,7 +56,7 @@ public class CambioContraseuf1aFragment extends Fragment implements Constantes{
                 if (!mensaje.equals(""))
                     Toast.makeText(getActivity(), mensaje, Toast.LENGTH_LONG).show();
                 else {
-                    CambioContraseuf1aTask task = new CambioContraseuf1aTask();
+                    CambioContraseniaTask task = new CambioContraseniaTask();
                     task.execute();
                 }
             }
@@ -98,7 +98,7 @@ public class CambioContraseuf1aFragment extends Fragment implements Constantes{
     /**
      * Esta clase realiza el cambio en el servicio
      */
-    private class CambioContraseuf1aTask extends AsyncTask<String, Void, Boolean>{
+    private class CambioContraseniaTask extends AsyncTask<String, Void, Boolean>{
 
         @Override
         protected Boolean doInBackground(String... params) {
