@@ -51,13 +51,13 @@ public class ConexionSW implements Constantes {
     public int obtenIdUsuario(String usuario, String contraseña) throws IOException{
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "1");
+        opciones.put(OPCION, UNO);
         opciones.put("usuario", usuario);
         opciones.put("contrasenia", contraseña);
 
         Log.d("TEST", "usuario "+usuario);
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         if (respuesta != null && !respuesta.equals("")){
             Log.d("JSON", respuesta);
@@ -78,12 +78,12 @@ public class ConexionSW implements Constantes {
     public Usuario obtenDatosUsuario(int idUsuario) throws IOException, JSONException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "2");
+        opciones.put(OPCION, DOS);
         opciones.put("id_usuario", String.valueOf(idUsuario));
 
         Usuario usuario = null;
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -111,7 +111,7 @@ public class ConexionSW implements Constantes {
     public List<Compromiso> obtenCompromisos(int idDependencia, int idUsuario, int tipo) throws IOException, JSONException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "3");
+        opciones.put(OPCION, TRES);
         opciones.put("id_dep", String.valueOf(idDependencia));
         opciones.put("tipo", String.valueOf(tipo));
         opciones.put("id_usuario", String.valueOf(idUsuario));
@@ -122,7 +122,7 @@ public class ConexionSW implements Constantes {
 
         List<Compromiso> compromisos = null;
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -159,13 +159,13 @@ public class ConexionSW implements Constantes {
     public List<Accion> obtenAcciones(int idCompromiso, int tipo) throws IOException, JSONException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "4");
+        opciones.put(OPCION, CUATRO);
         opciones.put("id_proyecto", String.valueOf(idCompromiso));
         opciones.put("tipo", String.valueOf(1));
 
         List<Accion> acciones = null;
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -205,13 +205,13 @@ public class ConexionSW implements Constantes {
     public String obtenDecripcionActividades(int idCompromiso, int idAccion) throws IOException, JSONException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "5");
+        opciones.put(OPCION, CINCO);
         opciones.put("id_proyecto", String.valueOf(idCompromiso));
         opciones.put("id_accion", String.valueOf(idAccion));
 
         String descripcion = null;
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -240,12 +240,12 @@ public class ConexionSW implements Constantes {
     public List<Archivo> obtenArchivos(int idAccion) throws IOException, JSONException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "6");
+        opciones.put(OPCION, SEIS);
         opciones.put("id_accion", String.valueOf(idAccion));
 
         List<Archivo> archivos = null;
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         if (respuesta != null && !respuesta.equals("")){
 
@@ -279,13 +279,13 @@ public class ConexionSW implements Constantes {
     public Correo obtenDatosCorreoCompromiso(int idUsuario, int idCompromiso) throws IOException, JSONException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "10");
+        opciones.put(OPCION, DIEZ);
         opciones.put("id_usuario", String.valueOf(idUsuario));
         opciones.put("id_proyecto", String.valueOf(idCompromiso));
 
         Correo correo = null;
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         if (respuesta != null && !respuesta.equals("")) {
 
@@ -311,14 +311,14 @@ public class ConexionSW implements Constantes {
     public Correo obtenDatosCorreoAccion(int idUsuario, int idCompromiso, int idAccion) throws IOException, JSONException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "11");
+        opciones.put(OPCION, ONCE);
         opciones.put("id_usuario", String.valueOf(idUsuario));
         opciones.put("id_proyecto", String.valueOf(idCompromiso));
         opciones.put("id_accion", String.valueOf(idAccion));
 
         Correo correo = null;
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         if (respuesta != null && !respuesta.equals("")) {
 
@@ -344,12 +344,12 @@ public class ConexionSW implements Constantes {
     public boolean enviaCorreoCompromiso(int idUsuario, int idCompromiso, String cuerpo) throws IOException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "7");
+        opciones.put(OPCION, SIETE);
         opciones.put("id_usuario", String.valueOf(idUsuario));
         opciones.put("id_proyecto", String.valueOf(idCompromiso));
         opciones.put("cuerpo", cuerpo);
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         return (respuesta != null && !respuesta.equals("")) ? Boolean.valueOf(respuesta) : false;
 
@@ -359,13 +359,13 @@ public class ConexionSW implements Constantes {
     public boolean enviaCorreoAccion(int idUsuario, int idCompromiso, int idAccion, String cuerpo) throws IOException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "8");
+        opciones.put(OPCION, OCHO);
         opciones.put("id_usuario", String.valueOf(idUsuario));
         opciones.put("id_proyecto", String.valueOf(idCompromiso));
         opciones.put("id_accion", String.valueOf(idAccion));
         opciones.put("cuerpo", cuerpo);
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         return (respuesta != null && !respuesta.equals("")) ? Boolean.valueOf(respuesta) : false;
 
@@ -375,14 +375,14 @@ public class ConexionSW implements Constantes {
     public boolean enviaCorreoGeneral(Correo correo) throws IOException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "9");
+        opciones.put(OPCION, NUEVE);
         opciones.put("asunto", correo.getAsunto());
         opciones.put("de", correo.getDe());
         opciones.put("para", correo.getPara());
         opciones.put("copia", correo.getCopia());
         opciones.put("cuerpo", correo.getCuerpo());
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         return (respuesta != null && !respuesta.equals("")) ? Boolean.valueOf(respuesta) : false;
 
@@ -392,12 +392,12 @@ public class ConexionSW implements Constantes {
     public boolean cambiaContraseña(String usuario, String contraseñaNueva, String contraseñaAnterior) throws IOException {
 
         Map<String, String> opciones = new HashMap<>();
-        opciones.put("opcion", "12");
+        opciones.put(OPCION, DOCE);
         opciones.put("passnueva", contraseñaNueva);
         opciones.put("passanterior", contraseñaAnterior);
         opciones.put("login", usuario);
 
-        String respuesta = post("https://servicios.example/wsec/handler.ashx", opciones);
+        String respuesta = post(URL_WS, opciones);
 
         return (respuesta != null && !respuesta.equals("")) ? Boolean.valueOf(respuesta) : false;
 

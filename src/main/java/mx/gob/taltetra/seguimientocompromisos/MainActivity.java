@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
-        // The list must exist before muestraCompromisosFragment(1) runs below, because that method
+        // The list must exist before muestraCompromisosFragment() runs below, because that method
         // starts with quitaFragmentos(), which iterates it.
         fragmentosActivos = new ArrayList();
 
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        muestraCompromisosFragment(1);
+        muestraCompromisosFragment(PENDIENTES);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -216,10 +216,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int idUsuario = getIntent().getIntExtra("id_usuario", 0);
 
         if (idDependencia == 0) {
-            idDependencia = getSharedPreferences("datos_usuario", 0).getInt("id_dependencia", 0);
+            idDependencia = getSharedPreferences("datos_usuario", MODE_PRIVATE).getInt("id_dependencia", 0);
         }
         if (idUsuario == 0) {
-            idUsuario = getSharedPreferences("datos_usuario", 0).getInt("id_usuario", 0);
+            idUsuario = getSharedPreferences("datos_usuario", MODE_PRIVATE).getInt("id_usuario", 0);
         }
 
         argumentos.putInt("id_dependencia", idDependencia);
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Bundle argumentos = new Bundle();
         // Type 3 marks the form opened from the drawer. muestraCorreoCompromiso uses 1 and
         // muestraCorreoAccion uses 2.
-        argumentos.putInt("tipo", 3);
+        argumentos.putInt("tipo", CORREO_GENERAL);
         fragmentoCorreo.setArguments(argumentos);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         Bundle argumentos = new Bundle();
         argumentos.putInt("id_proyecto", idCompromiso);
-        argumentos.putInt("tipo", 1);
+        argumentos.putInt("tipo", CORREO_COMPROMISO);
 
         fragment.setArguments(argumentos);
 
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Bundle argumentos = new Bundle();
         argumentos.putInt("id_proyecto", idCompromiso);
         argumentos.putInt("id_accion", idAccion);
-        argumentos.putInt("tipo", 2);
+        argumentos.putInt("tipo", CORREO_ACCION);
 
         fragment.setArguments(argumentos);
 
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (fragmentAcciones != null && fragmentAcciones.isVisible()) {
                         setTitle("Actividades");
                     } else if (fragmentCompromisos != null && fragmentCompromisos.isVisible()) {
-                        if (mTipo == 1) {
+                        if (mTipo == PENDIENTES) {
                             setTitle("Pendientes");
                         } else {
                             setTitle("Terminados");
@@ -477,9 +477,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
 
         if (id == R.id.nav_pendientes) {
-            muestraCompromisosFragment(1);
+            muestraCompromisosFragment(PENDIENTES);
         } else if (id == R.id.nav_terminados) {
-            muestraCompromisosFragment(2);
+            muestraCompromisosFragment(TERMINADOS);
         } else if (id == R.id.nav_correo) {
             muestraFormaCorreoFragment();
         } else if (id == R.id.nav_perfil) {

@@ -76,7 +76,7 @@ public class CompromisosFragment extends Fragment implements Constantes{
         // This runs after onViewCreated, so mTipo already holds the argument value. Type 1 gets
         // the "Pendientes" title. Any other value, including a missing argument read as 0, gets
         // "Terminados".
-        if (mTipo == 1)
+        if (mTipo == PENDIENTES)
             getActivity().setTitle("Pendientes");
         else
             getActivity().setTitle("Terminados");

@@ -72,20 +72,20 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
             switch (mTipo) {
                 // Commitment and action mails send the ids and mCuerpo, not the recipient or
                 // subject fields.
-                case 1:
+                case CORREO_COMPROMISO:
                     Log.d("TEST", "Correo compromiso");
                     mCuerpo = etCuerpo.getText().toString();
                     new CorreoCompromisoTask().execute(mIdCompromiso);
                     break;
 
-                case 2:
+                case CORREO_ACCION:
                     Log.d("TEST", "Correo acción");
                     mCuerpo = etCuerpo.getText().toString();
                     new CorreoAccionTask().execute();
                     break;
 
                 // The general mail reads every form field through obtenDatosCorreo.
-                case 3:
+                case CORREO_GENERAL:
                     Log.d("TEST", "Correo general");
                     new CorreoGeneralTask().execute();
                     break;
@@ -125,11 +125,11 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
         } else {
             Log.d("TEST", "arguments is null");
         }
-        if (tipo == 2)
+        if (tipo == CORREO_ACCION)
             new DatosCorreoAccion().execute(idCompromiso, idAccion);
-        else if(tipo == 1)
+        else if(tipo == CORREO_COMPROMISO)
             new DatosCorreoCompromiso().execute(idCompromiso);
-        else if (tipo == 3) {
+        else if (tipo == CORREO_GENERAL) {
             // Only the general mail enables the recipient and subject fields. The other modes keep
             // the enabled state from the layout.
             habilitaEditText();
