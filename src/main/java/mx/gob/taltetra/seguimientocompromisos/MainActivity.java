@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // The list must exist before muestraCompromisosFragment() runs below, because that method
         // starts with quitaFragmentos(), which iterates it.
-        fragmentosActivos = new ArrayList();
+        fragmentosActivos = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 

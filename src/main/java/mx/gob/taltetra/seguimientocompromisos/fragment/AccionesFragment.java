@@ -137,7 +137,7 @@ public class AccionesFragment extends Fragment implements Constantes{
      * finishes last sets the adapter that is shown.
      */
     private void obtenAcciones(){
-        AccionesFragment.AccionesTask task = new AccionesFragment.AccionesTask();
+        AccionesTask task = new AccionesTask();
         task.execute();
     }
 

@@ -89,7 +89,7 @@ public class CompromisosFragment extends Fragment implements Constantes{
      * the list that is shown.
      */
     private void obtenCompromisos(){
-        CompromisosFragment.CompromisosTask task = new CompromisosFragment.CompromisosTask();
+        CompromisosTask task = new CompromisosTask();
         task.execute(mIdDependencia, mIdUsuario);
     }
 
