@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 6: the commitment lists, a commitment's actions, an action's detail and its attachments. */
+/** The commitment lists, a commitment's actions, an action's detail and its attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class CompromisosTest extends PruebaConServicio {
 

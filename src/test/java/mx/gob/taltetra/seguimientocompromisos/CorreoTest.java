@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 to 9: mail about a commitment, about an action, and the contact mail. */
+/** Mail about a commitment, about an action, and the contact mail. */
 @RunWith(RobolectricTestRunner.class)
 public class CorreoTest extends PruebaConServicio {
 

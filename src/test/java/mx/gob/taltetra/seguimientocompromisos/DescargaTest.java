@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: an attachment downloaded to storage with DownloadManager, and its completion. */
+/** An attachment downloaded to storage with DownloadManager, and its completion. */
 @RunWith(RobolectricTestRunner.class)
 public class DescargaTest extends PruebaConServicio {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and the start: the launcher opens the sign-in form, and signing in opens MainActivity. */
+/** The start: the launcher opens the sign-in form, and signing in opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest extends PruebaConServicio {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10 to 13: profile, change of password, signing out and the back key. */
+/** Profile, change of password, signing out and the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfilTest extends PruebaConServicio {
 
