@@ -557,14 +557,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String extension = mFilePath.substring(mFilePath.lastIndexOf('.') + 1);
 
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
-            Intent newIntent = new Intent(Intent.ACTION_VIEW);
             String mimeType = myMime.getMimeTypeFromExtension(extension);
-            newIntent.setDataAndType(Uri.fromFile(file), mimeType);
-            newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Intent intentFolder = new Intent(Intent.ACTION_GET_CONTENT);
-
-            Uri mydir = Uri.parse(Environment.getExternalStorageDirectory().getPath());
             // mUri is the download destination, the same file under the external storage root as
             // uri above. An unknown extension leaves mimeType null.
             intent2.setDataAndType(mUri, mimeType);
@@ -576,13 +570,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                    File file = new File(path, mFilePath);
-
                     String[] name = mFilePath.split("\\.");
                     String extension2 = name[name.length - 1];
-
-                    Uri uri2 = Uri.fromFile(file);
 
                     //Abrir según extensión
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();

@@ -1,8 +1,6 @@
 package mx.gob.taltetra.seguimientocompromisos.adapter;
 
 import android.content.Context;
-import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.List;
 
 import mx.gob.taltetra.seguimientocompromisos.MainActivity;
@@ -52,13 +49,6 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.ViewHo
 
         holder.mArchivo.setText(adjunto.getNombre());
         holder.mDescripcion.setText(adjunto.getDescripcion());
-
-        // Ruta local del archivo en el almacenamiento externo (no se utiliza)
-        final String[] path = adjunto.getUrl().split("/");
-        String filePath = path[path.length - 1];
-        File SDCardRoot = Environment.getExternalStorageDirectory();
-        File archivo = new File(SDCardRoot, filePath);
-        Uri uriPath = Uri.fromFile(archivo);
 
         // Name and description get the same action, so a tap on either text starts the download.
         // Both listeners are replaced on each bind, so a reused holder fetches the URL of the item
