@@ -44,8 +44,7 @@ public class AccionesFragment extends Fragment implements Constantes{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_acciones, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_acciones, null);
     }
 
     @Override

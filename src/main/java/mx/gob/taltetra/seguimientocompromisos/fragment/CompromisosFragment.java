@@ -39,8 +39,7 @@ public class CompromisosFragment extends Fragment implements Constantes{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_compromisos, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_compromisos, null);
     }
 
     @Override

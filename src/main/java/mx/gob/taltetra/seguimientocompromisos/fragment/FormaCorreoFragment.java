@@ -44,8 +44,7 @@ public class FormaCorreoFragment extends Fragment implements Constantes {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.forma_correo, null);
-        return v;
+        return inflater.inflate(R.layout.forma_correo, null);
     }
 
     @Override
