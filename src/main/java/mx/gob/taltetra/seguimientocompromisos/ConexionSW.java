@@ -202,7 +202,7 @@ public class ConexionSW implements Constantes {
     }
 
     //obtiene la descripción de las actividades realizadas de una acción
-    public String obtenDecripcionActividades(int idCompromiso, int idAccion) throws IOException, JSONException {
+    public String obtenDescripcionActividades(int idCompromiso, int idAccion) throws IOException, JSONException {
 
         Map<String, String> opciones = new HashMap<>();
         opciones.put(OPCION, CINCO);

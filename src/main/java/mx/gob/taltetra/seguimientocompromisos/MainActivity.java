@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private Fragment fragmentCompromisos;
     private Fragment fragmentAcciones;
-    private Fragment fragemntPerfilUsuario;
+    private Fragment fragmentPerfilUsuario;
 
     private long lastDownload;
     private DownloadManager dm;
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         quitaFragmentos();
         Fragment fragment = new PerfilUsuarioFragment();
-        fragemntPerfilUsuario = fragment;
+        fragmentPerfilUsuario = fragment;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else {
                             setTitle("Terminados");
                         }
-                    } else if (fragemntPerfilUsuario != null && fragemntPerfilUsuario.isVisible()) {
+                    } else if (fragmentPerfilUsuario != null && fragmentPerfilUsuario.isVisible()) {
                         setTitle(R.string.perfil_usuario);
                     }
                 }

@@ -60,8 +60,8 @@ public class DetalleAccionFragment extends Fragment implements Constantes {
         TextView tvAccion = (TextView) view.findViewById(R.id.tv_accion);
         tvAccion.setText(extras.getString("d_accion"));
 
-        TextView tvResponable = (TextView) view.findViewById(R.id.tv_responsable);
-        tvResponable.setText(extras.getString("responsable"));
+        TextView tvResponsable = (TextView) view.findViewById(R.id.tv_responsable);
+        tvResponsable.setText(extras.getString("responsable"));
 
         TextView tvDependencia = (TextView) view.findViewById(R.id.tv_dependencia);
         tvDependencia.setText(extras.getString("dep"));
@@ -239,7 +239,7 @@ public class DetalleAccionFragment extends Fragment implements Constantes {
             ConexionSW sw = new ConexionSW();
             String detalleActividad = null;
             try {
-                detalleActividad = sw.obtenDecripcionActividades(mIdCompromiso, mIdAccion);
+                detalleActividad = sw.obtenDescripcionActividades(mIdCompromiso, mIdAccion);
             } catch (IOException e) {
                 final Activity actividad = getActivity();
                 if (actividad != null) actividad.runOnUiThread(new Runnable() {
