@@ -570,8 +570,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String[] name = mFilePath.split("\\.");
-                    String extension2 = name[name.length - 1];
+                    String extension2 = mFilePath.substring(mFilePath.lastIndexOf('.') + 1);
 
                     //Abrir según extensión
                     MimeTypeMap myMime = MimeTypeMap.getSingleton();
@@ -604,8 +603,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         File dir = Environment.getExternalStorageDirectory();
         File file = new File(dir, ruta);
 
-        String[] name = ruta.split("\\.");
-        String extension = name[name.length - 1];
+        String extension = ruta.substring(ruta.lastIndexOf('.') + 1);
 
         // This local variable shadows the field, so mUri set by descargaArchivo() is left
         // unchanged.
