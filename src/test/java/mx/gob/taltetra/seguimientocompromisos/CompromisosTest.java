@@ -127,6 +127,7 @@ public class CompromisosTest extends PruebaConServicio {
         View soloDireccion = filas(abreAcciones(main, 1)).getChildAt(0);
         assertTrue(soloDireccion.findViewById(R.id.layout_direccion).isShown());
         assertEquals(View.GONE, soloDireccion.findViewById(R.id.layout_area).getVisibility());
+        // The holder first shows both rows for the former action, then takes one with a dirección alone.
         acciones.bindViewHolder(reciclada, 0);
         filas(vista(main, "acciones")).getAdapter().bindViewHolder(reciclada, 0);
         assertEquals(View.VISIBLE, reciclada.itemView.findViewById(R.id.layout_direccion).getVisibility());
